@@ -1,0 +1,28 @@
+package com.norvania.widget
+
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+
+object LocationHelper {
+
+    /**
+     * The newest last known fix among the enabled providers. Null without a location permission
+     * or without any fix; no new fix is requested.
+     */
+    fun getBestLastLocation(context: Context): Location? {
+        val granted = listOf(
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION
+        ).any { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
+        if (!granted) return null
+        val lm = context.getSystemService(LocationManager::class.java) ?: return null
+        return try {
+            lm.getProviders(true).mapNotNull { lm.getLastKnownLocation(it) }.maxByOrNull { it.time }
+        } catch (_: SecurityException) {
+            null
+        }
+    }
+}
