@@ -35,7 +35,8 @@ class HomeScreen {
         val screen = main.window.decorView
         println("App: ${screen.textOf(R.id.txtStatus)}\nApp: ${screen.textOf(R.id.txt_version)}")
         screen.click(R.id.btnGrant)
-        grantLocation(app, System.getProperty("lat").toDouble(), System.getProperty("lng").toDouble())
+        val (lat, lng) = listOf("lat", "lng").map { System.getProperty(it).toDouble() }
+        grantLocation(app, lat, lng)
         val asked = shadowOf(main).lastRequestedPermission
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(2))
         println("App after Grant location: ${screen.textOf(R.id.txtStatus)}")
@@ -46,38 +47,45 @@ class HomeScreen {
         widgetView(id)!!.click(R.id.widget_root)
         val gateway = shadowOf(app).nextStartedActivity
         Robolectric.buildActivity(PwaGatewayActivity::class.java, gateway).setup()
-        println("Tap on widget: ${gateway.component?.shortClassName} -> ${shadowOf(app).nextStartedActivity}")
+        println("Tap on widget: ${gateway.component?.shortClassName}")
+        println("It opens: ${shadowOf(app).nextStartedActivity}")
         server.shutdown()
     }
 }
 
 /** The user grants location, and the device has a fix there. */
 fun grantLocation(app: Application, lat: Double, lng: Double) {
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+    shadowOf(app).grantPermissions(
+        Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION
+    )
     val fix = Location(LocationManager.GPS_PROVIDER)
     fix.latitude = lat
     fix.longitude = lng
     fix.time = System.currentTimeMillis()
-    shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(fix.provider, fix)
+    val locations = app.getSystemService(LocationManager::class.java)
+    shadowOf(locations).setLastKnownLocation(fix.provider, fix)
 }
 
-/** Places widget 1 and delivers APPWIDGET_UPDATE to it, as the launcher does. */
-fun placeWidget(app: Application): Int {
+/** Places widget 1 and, with [update], delivers APPWIDGET_UPDATE to it as the launcher does. */
+fun placeWidget(app: Application, update: Boolean = true): Int {
     val provider = ComponentName(app, UvWidgetProvider::class.java)
     shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(1, provider)
-    app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
-        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(1)))
+    if (update) app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+        .setComponent(provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(1)))
     return 1
 }
 
-fun widgetView(id: Int): View? = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id)
+fun widgetView(id: Int): View? =
+    shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id)
 
 /** The widget's four texts once [done] holds for them, or as they stand after ten seconds. */
 fun awaitWidget(id: Int, done: (List<String>) -> Boolean): List<String> {
     var texts = emptyList<String>()
     repeat(200) {
         shadowOf(Looper.getMainLooper()).idle()
-        texts = widgetView(id)?.run { listOf(R.id.w_temp, R.id.w_uv, R.id.w_place, R.id.w_updated).map { textOf(it) } } ?: texts
+        val view = widgetView(id)
+        if (view != null) texts = listOf(R.id.w_temp, R.id.w_uv, R.id.w_place, R.id.w_updated)
+            .map(view::textOf)
         if (texts.isNotEmpty() && done(texts)) return texts
         Thread.sleep(50)
     }

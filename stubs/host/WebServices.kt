@@ -22,7 +22,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 
-/** HTTPS on 127.0.0.1:443 with the build's key, the JVM's trust store; the hosts file points here. */
+/** HTTPS on 127.0.0.1:443 with the build's key (the trust store); the hosts file points here. */
 fun httpsServer(dispatcher: Dispatcher): MockWebServer {
     val pass = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray()
     val keys = KeyStore.getInstance("PKCS12")

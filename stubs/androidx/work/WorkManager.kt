@@ -8,6 +8,7 @@ import android.net.ConnectivityManager
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeUnit.MILLISECONDS
 import kotlinx.coroutines.runBlocking
 
 enum class NetworkType { NOT_REQUIRED, CONNECTED }
@@ -35,18 +36,23 @@ abstract class CoroutineWorker(val applicationContext: Context, params: WorkerPa
     }
 }
 
-open class WorkRequest(val worker: Class<out CoroutineWorker>, val constraints: Constraints, val intervalMs: Long)
+typealias WorkerClass = Class<out CoroutineWorker>
 
-class OneTimeWorkRequest(worker: Class<out CoroutineWorker>) :
-    WorkRequest(worker, Constraints(NetworkType.NOT_REQUIRED), 0) {
-    class Builder(private val worker: Class<out CoroutineWorker>) {
+open class WorkRequest(
+    val worker: WorkerClass,
+    val constraints: Constraints = Constraints(NetworkType.NOT_REQUIRED),
+    val intervalMs: Long = 0
+)
+
+class OneTimeWorkRequest(worker: WorkerClass) : WorkRequest(worker) {
+    class Builder(private val worker: WorkerClass) {
         fun build() = OneTimeWorkRequest(worker)
     }
 }
 
-class PeriodicWorkRequest(worker: Class<out CoroutineWorker>, c: Constraints, intervalMs: Long) :
+class PeriodicWorkRequest(worker: WorkerClass, c: Constraints, intervalMs: Long) :
     WorkRequest(worker, c, intervalMs) {
-    class Builder(private val worker: Class<out CoroutineWorker>, private val interval: Long, private val unit: TimeUnit) {
+    class Builder(private val worker: WorkerClass, private val interval: Long, private val unit: TimeUnit) {
         private var constraints = Constraints(NetworkType.NOT_REQUIRED)
         fun setConstraints(c: Constraints) = apply { constraints = c }
         fun setBackoffCriteria(policy: BackoffPolicy, delay: Long, unit: TimeUnit) = this
@@ -55,16 +61,20 @@ class PeriodicWorkRequest(worker: Class<out CoroutineWorker>, c: Constraints, in
 }
 
 class WorkManager private constructor(private val context: Context) {
-    private val executor = Executors.newSingleThreadScheduledExecutor { Thread(it).apply { isDaemon = true } }
+    private val executor =
+        Executors.newSingleThreadScheduledExecutor { Thread(it).apply { isDaemon = true } }
     private val unique = HashMap<String, Future<*>>()
 
     fun enqueueUniqueWork(name: String, policy: ExistingWorkPolicy, request: OneTimeWorkRequest) =
         enqueue(name, false) { executor.submit { run(request) } }
 
-    fun enqueueUniquePeriodicWork(name: String, policy: ExistingPeriodicWorkPolicy, request: PeriodicWorkRequest) =
-        enqueue(name, policy == ExistingPeriodicWorkPolicy.KEEP) {
-            executor.scheduleAtFixedRate({ run(request) }, 0, request.intervalMs, TimeUnit.MILLISECONDS)
-        }
+    fun enqueueUniquePeriodicWork(
+        name: String,
+        policy: ExistingPeriodicWorkPolicy,
+        request: PeriodicWorkRequest
+    ) = enqueue(name, policy == ExistingPeriodicWorkPolicy.KEEP) {
+        executor.scheduleAtFixedRate({ run(request) }, 0, request.intervalMs, MILLISECONDS)
+    }
 
     /** keep leaves a pending or repeating work of that name alone; else it is cancelled. */
     @Synchronized
@@ -78,11 +88,11 @@ class WorkManager private constructor(private val context: Context) {
     @Suppress("DEPRECATION")
     private fun run(request: WorkRequest) {
         val cm = context.getSystemService(ConnectivityManager::class.java)
-        while (request.constraints.networkType == NetworkType.CONNECTED && cm?.activeNetworkInfo?.isConnected != true) {
-            Thread.sleep(1000)
-        }
+        val needsNetwork = request.constraints.networkType == NetworkType.CONNECTED
+        while (needsNetwork && cm?.activeNetworkInfo?.isConnected != true) Thread.sleep(1000)
         val worker = request.worker.getConstructor(Context::class.java, WorkerParameters::class.java)
-        runBlocking { worker.newInstance(context, WorkerParameters()).doWork() }
+            .newInstance(context, WorkerParameters())
+        runBlocking { worker.doWork() }
     }
 
     companion object {
@@ -92,7 +102,8 @@ class WorkManager private constructor(private val context: Context) {
         @Synchronized
         fun getInstance(context: Context): WorkManager {
             val app = context.applicationContext
-            return instance?.takeIf { it.context === app } ?: WorkManager(app).also { instance = it }
+            return instance?.takeIf { it.context === app }
+                ?: WorkManager(app).also { instance = it }
         }
     }
 }
