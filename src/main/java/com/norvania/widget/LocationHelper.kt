@@ -7,17 +7,22 @@ import android.location.Location
 import android.location.LocationManager
 
 object LocationHelper {
+    val PERMISSIONS = arrayOf(
+        Manifest.permission.ACCESS_COARSE_LOCATION,
+        Manifest.permission.ACCESS_FINE_LOCATION
+    )
+
+    /** Either permission is enough. */
+    fun hasPermission(context: Context) = PERMISSIONS.any {
+        context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED
+    }
 
     /**
      * The newest last known fix among the enabled providers. Null without a location permission
      * or without any fix; no new fix is requested.
      */
     fun getBestLastLocation(context: Context): Location? {
-        val granted = listOf(
-            Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.ACCESS_COARSE_LOCATION
-        ).any { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
-        if (!granted) return null
+        if (!hasPermission(context)) return null
         val lm = context.getSystemService(LocationManager::class.java) ?: return null
         return try {
             lm.getProviders(true).mapNotNull { lm.getLastKnownLocation(it) }.maxByOrNull { it.time }

@@ -1,8 +1,6 @@
 package com.norvania.widget
 
-import android.Manifest
 import android.app.Activity
-import android.content.pm.PackageManager
 import android.os.Bundle
 import android.widget.TextView
 
@@ -14,7 +12,7 @@ class MainActivity : Activity() {
         findViewById<TextView>(R.id.txt_version)!!.text =
             getString(R.string.version_line, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
         findViewById<TextView>(R.id.btnGrant)!!.setOnClickListener {
-            requestPermissions(LOCATION_PERMISSIONS, REQ_LOCATION)
+            requestPermissions(LocationHelper.PERMISSIONS, REQ_LOCATION)
         }
         findViewById<TextView>(R.id.btnRefresh)!!.setOnClickListener {
             WidgetUpdateWorker.enqueueImmediate(this)
@@ -36,11 +34,9 @@ class MainActivity : Activity() {
         }
     }
 
-    /** Either permission is enough; returns whether one is granted. */
+    /** Returns whether location is granted. */
     private fun showStatus(): Boolean {
-        val granted = LOCATION_PERMISSIONS.any {
-            checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED
-        }
+        val granted = LocationHelper.hasPermission(this)
         findViewById<TextView>(R.id.txtStatus)!!
             .setText(if (granted) R.string.status_ok else R.string.status_need_location)
         return granted
@@ -48,9 +44,5 @@ class MainActivity : Activity() {
 
     companion object {
         private const val REQ_LOCATION = 1001
-        private val LOCATION_PERMISSIONS = arrayOf(
-            Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.ACCESS_FINE_LOCATION
-        )
     }
 }
